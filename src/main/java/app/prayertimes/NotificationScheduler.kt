@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
-import b0.w0_2
+import androidx.core.app.NotificationManagerCompat
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import ie.lorvirix.scrm.R
 import ie.lorvirix.scrm.model.PrayerEvent
@@ -15,7 +15,7 @@ import ie.lorvirix.scrm.receiver.NotificationReceiver
 
 class NotificationScheduler(val context: Context) {
 
-    val notificationManager = w0_2(context)
+    val notificationManager = NotificationManagerCompat.from(context)
     val prefs: SharedPreferences = context.getSharedPreferences("ie.lorvirix.scrm", Context.MODE_PRIVATE)
 
     fun cancelAlarm(taskId: Int) {

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.core.content.ContextCompat
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.delay
 import java.io.BufferedReader
@@ -133,7 +134,7 @@ object PrayerUtils {
      * Checks whether the app has the POST_NOTIFICATIONS permission.
      */
     fun hasNotificationPermission(cx: Context): Boolean {
-        return c0.h_2.a(cx, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+        return ContextCompat.checkSelfPermission(cx, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
     }
 
     /**

@@ -25,6 +25,11 @@ class TimetableFetcher(
     /** Ktor HTTP client. */
     val client = HttpClient()
 
+    /** Scheme and host of the API: the system property "scrm.api" where a run sets one. */
+    private fun apiBase() = System.getProperty("scrm.api")
+        // We explicitly call the server with HTTP when the Android version is Nougat or below.
+        ?: ((if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) "http" else "https") + "://timetable-api.example")
+
     /**
      * Fetches the timetable for [county] from the server.
      * @return The parsed timetable, or null if the response couldn't be parsed.
@@ -35,10 +40,9 @@ class TimetableFetcher(
         trace.start()
 
         val response = try {
-            // We explicitly call the server with HTTP when the Android version is Nougat or below.
             val timetableUrl =
-                (if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) "http" else "https") +
-                        "://timetable-api.example/v2/api.get_timetable.php?county=" +
+                apiBase() +
+                        "/v2/api.get_timetable.php?county=" +
                         county.lowercase(Locale.ROOT)
 
             client.get {
@@ -70,9 +74,8 @@ class TimetableFetcher(
         trace.start()
 
         val response = try {
-            // We explicitly call the server with HTTP when the Android version is Nougat or below.
-            val newsUrl = (if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) "http" else "https") +
-                    "://timetable-api.example/v2/api.get_news.php"
+            val newsUrl = apiBase() +
+                    "/v2/api.get_news.php"
 
             client.get {
                 url(newsUrl)

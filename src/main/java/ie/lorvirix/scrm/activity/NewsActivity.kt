@@ -1,6 +1,7 @@
 package ie.lorvirix.scrm.activity
 
 import adapter.NewsAdapter
+import app.prayertimes.TimetableFetcher
 
 import android.annotation.SuppressLint
 import android.os.Bundle
@@ -49,6 +50,9 @@ class NewsActivity : AppCompatActivity() {
         // The work is started on the IO dispatcher, and any exception thrown inside it goes to
         // exceptionHandler instead of crashing the app.
         CoroutineScope(Dispatchers.IO + exceptionHandler).launch {
+            // The news is the same for every county. A failed fetch, or a reply that doesn't parse
+            // (null), throws and so ends in the toast.
+            adapter = NewsAdapter(TimetableFetcher("Dublin").fetchNews()!!)
             // Views may only be touched on the main thread, so the adapter is assigned after
             // switching to Dispatchers.Main.
             withContext(Dispatchers.Main) {

@@ -1,6 +1,6 @@
 package ie.lorvirix.scrm.model
 
-import f9.d_2
+import app.prayertimes.PrayerUtils
 
 import java.util.Date
 import java.util.NoSuchElementException
@@ -33,8 +33,8 @@ data class TimetableResponseDataEntry(
             else -> throw NoSuchElementException("The prayer name $prayerName doesn't exist in $this")
         }
         // The date and the time are joined with one space before parsing, so both must match the
-        // format d_2.toDate expects.
-        return PrayerEvent(prayerName, d_2.toDate("$date $prayerTime"), "adhaan")
+        // format PrayerUtils.parseDate expects.
+        return PrayerEvent(prayerName, PrayerUtils.parseDate("$date $prayerTime"), "adhaan")
     }
 
     fun getIqamaEventByPrayerName(prayerName: String, timetableConfig: TimetableResponseConfig): PrayerEvent {
@@ -60,7 +60,7 @@ data class TimetableResponseDataEntry(
         }
         // Any method other than "fixed" or "offset" throws, even when the timing itself is valid.
         return when (adjustmentMethod) {
-            "fixed" -> PrayerEvent(prayerName, d_2.toDate("$date $timing"), "iqama")
+            "fixed" -> PrayerEvent(prayerName, PrayerUtils.parseDate("$date $timing"), "iqama")
             "offset" -> {
                 // The timing is an offset in minutes from the adhaan time
                 val adhaanTime = this.getAdhaanEventByPrayerName(prayerName).time
@@ -82,12 +82,12 @@ data class TimetableResponseDataEntry(
      */
     fun mapOfNameToDate(): Map<String, Date> {
         return mapOf(
-            "fajr" to d_2.toDate("$date $fajr"),
-            "shurooq" to d_2.toDate("$date $shurooq"),
-            "dhuhr" to d_2.toDate("$date $dhuhr"),
-            "asr" to d_2.toDate("$date $asr"),
-            "maghrib" to d_2.toDate("$date $maghrib"),
-            "isha" to d_2.toDate("$date $isha")
+            "fajr" to PrayerUtils.parseDate("$date $fajr"),
+            "shurooq" to PrayerUtils.parseDate("$date $shurooq"),
+            "dhuhr" to PrayerUtils.parseDate("$date $dhuhr"),
+            "asr" to PrayerUtils.parseDate("$date $asr"),
+            "maghrib" to PrayerUtils.parseDate("$date $maghrib"),
+            "isha" to PrayerUtils.parseDate("$date $isha")
         )
     }
 
