@@ -1,5 +1,6 @@
 package ie.lorvirix.scrm
 
+import ie.lorvirix.scrm.model.TimetableResponse
 import ie.lorvirix.scrm.model.TimetableResponseConfig
 import ie.lorvirix.scrm.model.TimetableResponseConfig.PrayerValues
 import ie.lorvirix.scrm.model.TimetableResponseDataEntry
@@ -7,6 +8,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneOffset
 import java.util.Date
 
 class TimetableResponseDataEntryTest {
@@ -36,5 +39,12 @@ class TimetableResponseDataEntryTest {
         assertThrows(NoSuchElementException::class.java) { entry.getAdhaanEventByPrayerName("jumuah") }
         assertThrows(NoSuchElementException::class.java) { entry.getIqamaEventByPrayerName("jumuah", TimetableResponseConfig()) }
         assertThrows(UnsupportedOperationException::class.java) { iqama("sunset", "0") }
+    }
+
+    @Test
+    fun timetableGivesTheRowsFromTodayOnAtMostN() {
+        val days = (-1..2).map { LocalDate.now(ZoneOffset.UTC).plusDays(it.toLong()).toString() }
+        val timetable = TimetableResponse("Dublin", days.map { TimetableResponseDataEntry(date = it) }, TimetableResponseConfig())
+        assertEquals(days.subList(1, 3), timetable.getAllSubsetsFromCurrentDate(2).map { it.date })
     }
 }
