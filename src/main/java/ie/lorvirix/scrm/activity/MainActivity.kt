@@ -71,7 +71,8 @@ class MainActivity : AppCompatActivity() {
         val today = response.getAllSubsetsFromCurrentDate(1).firstOrNull() ?: return
         findViewById<TextView>(R.id.tvHijriDate).text = PrayerUtils.formatHijriDate(today.hijriDate)
 
-        val prefs = NotificationScheduler(this).prefs
+        val scheduler = NotificationScheduler(this)
+        val prefs = scheduler.prefs
         val timeFormat = SimpleDateFormat("HH:mm", Locale.ENGLISH)
         val prayerList = findViewById<LinearLayout>(R.id.prayerList)
         for ((name, date) in today.mapOfNameToDate()) {
@@ -86,7 +87,7 @@ class MainActivity : AppCompatActivity() {
                 if (isChecked && !PrayerUtils.canScheduleExactAlarms2(this)) {
                     startActivity(Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:$packageName")))
                 }
-                NotificationScheduler(this).scheduleNotifications(response)
+                scheduler.scheduleNotifications(response)
             }
             prayerList.addView(checkBox)
         }
