@@ -150,8 +150,10 @@ object PrayerUtils {
             val sb = StringBuilder()
 
             var line: String?
-            while (reader.readLine().also { line = it } != null) {
-                sb.append(line)
+            reader.use { r ->
+                while (r.readLine().also { line = it } != null) {
+                    sb.append(line)
+                }
             }
 
             return sb.toString()

@@ -1,5 +1,7 @@
 package ie.lorvirix.scrm
 
+import android.content.Intent
+import android.util.Base64
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -11,11 +13,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class NewsActivityTest {
+    private val context = RuntimeEnvironment.getApplication()
 
     @Test
     fun listsTheNewsAndOpensAnItem() {
@@ -31,7 +35,7 @@ class NewsActivityTest {
         assertEquals(NewsItemActivity::class.java.name, opened.component!!.className)
         val item = Robolectric.buildActivity(NewsItemActivity::class.java, opened).setup().get()
         val loaded = shadowOf(item.findViewById<WebView>(R.id.webview)).lastLoadData
-        assertTrue(loaded.data.startsWith("<h1>Winter timetable</h1>"))
+        assertTrue(String(Base64.decode(loaded.data, Base64.DEFAULT)).startsWith("<h1>Winter timetable</h1>"))
         server.stop()
     }
 
@@ -48,5 +52,15 @@ class NewsActivityTest {
     fun newsItemWithoutExtrasFinishes() {
         val item = Robolectric.buildActivity(NewsItemActivity::class.java).setup().get()
         assertTrue(item.isFinishing)
+    }
+
+    @Test
+    fun newsItemShowsHashAndPercentAsWritten() {
+        val html = "<p>50% off #1 of 100%20</p>"
+        val opened = Intent(context, NewsItemActivity::class.java).putExtra("HTML_KEY", html)
+        val item = Robolectric.buildActivity(NewsItemActivity::class.java, opened).setup().get()
+        val loaded = shadowOf(item.findViewById<WebView>(R.id.webview)).lastLoadData
+        assertEquals("base64", loaded.encoding)
+        assertEquals(html, String(Base64.decode(loaded.data, Base64.DEFAULT)))
     }
 }

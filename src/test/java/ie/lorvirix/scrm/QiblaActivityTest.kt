@@ -32,7 +32,8 @@ class QiblaActivityTest {
         val sensors = shadowOf(context.getSystemService(SensorManager::class.java))
         val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also(sensors::addSensor)
         val magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD).also(sensors::addSensor)
-        val activity = Robolectric.buildActivity(QiblaActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(QiblaActivity::class.java).setup()
+        val activity = controller.get()
 
         val dublin = Location(LocationManager.GPS_PROVIDER).apply { latitude = 53.35; longitude = -6.26 }
         shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(dublin)
@@ -45,6 +46,9 @@ class QiblaActivityTest {
         assertTrue(bearing in 110..118)
         assertNotNull(activity.findViewById<ImageView>(R.id.ivNeedle).animation)
         assertEquals("The Qibla Angle is $bearing° at your Location", activity.findViewById<TextView>(R.id.tvDirection).text.toString())
+
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(context.getSystemService(LocationManager::class.java)).locationUpdateListeners.isEmpty())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ie.lorvirix.scrm.activity
 
 import android.os.Bundle
+import android.util.Base64
 import android.webkit.WebView
 import android.widget.Toast
 
@@ -30,7 +31,8 @@ class NewsItemActivity : AppCompatActivity() {
 
             val webView = findViewById<WebView>(R.id.webview)
             // The charset in the MIME type makes non-ASCII text in the HTML display correctly.
-            webView.loadData(html, "text/html; charset=utf-8", "UTF-8")
+            // Base64 keeps '#' and '%' in the HTML from being read as parts of a URL.
+            webView.loadData(Base64.encodeToString(html.toByteArray(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64")
         } else {
             // Without extras there is nothing to show, so the user is told and the screen closes.
             Toast.makeText(applicationContext, "Sorry, something went wrong.", Toast.LENGTH_LONG).show()

@@ -123,6 +123,12 @@ class QiblaActivity : AppCompatActivity(), SensorEventListener {
         sensorManager.unregisterListener(this)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Updates run from onCreate to here, so the callback does not outlive the screen.
+        fusedLocationClient.removeLocationUpdates(locationCallback)
+    }
+
 
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services location, which needs the Play services app on the device:
 // the fused client hands each request on to the platform's LocationManager at the requested
-// interval and passes every fix to the callback as a LocationResult.
+// interval, passes every fix to the callback as a LocationResult and removes it on request.
 package com.google.android.gms.location
 
 import android.content.Context
@@ -14,14 +14,20 @@ object LocationServices {
     fun getFusedLocationProviderClient(context: Context) = FusedLocationProviderClient(context)
 }
 
-class FusedLocationProviderClient(private val context: Context) {
+class FusedLocationProviderClient(context: Context) {
+    private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    private val listeners = HashMap<LocationCallback, LocationListener>()
+
     fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper?) {
-        val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        val listener = LocationListener { callback.onLocationResult(LocationResult(listOf(it))) }
+        val listener = listeners.getOrPut(callback) { LocationListener { callback.onLocationResult(LocationResult(listOf(it))) } }
         for (provider in locationManager.getProviders(true)) {
             if (provider == LocationManager.PASSIVE_PROVIDER) continue
             locationManager.requestLocationUpdates(provider, request.intervalMillis, 0f, listener, looper ?: Looper.myLooper())
         }
+    }
+
+    fun removeLocationUpdates(callback: LocationCallback) {
+        listeners.remove(callback)?.let(locationManager::removeUpdates)
     }
 }
 
