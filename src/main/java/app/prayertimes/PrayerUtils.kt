@@ -33,7 +33,7 @@ object PrayerUtils {
      * Checks whether app has the exact alarm (SCHEDULE_EXACT_ALARM) permission.
      * Below Android 12 the permission is treated as always granted.
      */
-    fun canScheduleExactAlarms2(cx: Context): Boolean {
+    fun canScheduleExactAlarms(cx: Context): Boolean {
         @Suppress("RedundantIf")
         return when {
             Build.VERSION.SDK_INT < Build.VERSION_CODES.S -> true

@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
                 if (isChecked && !PrayerUtils.hasNotificationPermission(this)) {
                     ActivityCompat.requestPermissions(this, arrayOf(permission.POST_NOTIFICATIONS), 1)
                 }
-                if (isChecked && !PrayerUtils.canScheduleExactAlarms2(this)) {
+                if (isChecked && !PrayerUtils.canScheduleExactAlarms(this)) {
                     startActivity(Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:$packageName")))
                 }
                 scheduler.scheduleNotifications(response)
