@@ -73,8 +73,8 @@ class QiblaActivity : AppCompatActivity(), SensorEventListener {
         this.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         tvDirection = findViewById(R.id.tvDirection)
-        ivCompass = findViewById<ImageView>(R.id.ivCompass)
-        ivNeedle = findViewById<ImageView>(R.id.ivNeedle)
+        ivCompass = findViewById(R.id.ivCompass)
+        ivNeedle = findViewById(R.id.ivNeedle)
 
 
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
@@ -97,8 +97,7 @@ class QiblaActivity : AppCompatActivity(), SensorEventListener {
             @SuppressLint("SetTextI18n")
             override fun onLocationResult(locationResult: LocationResult) {
                 // A result can carry no location, and then the previous fix is kept.
-                val locationMin: Location? = locationResult.lastLocation
-                locationMin?.let {
+                locationResult.lastLocation?.let {
                     lastLocation = it
                 }
             }
