@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 
 import ie.lorvirix.scrm.R
+import ie.lorvirix.scrm.databinding.ActivityNewsBinding
 
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -27,7 +28,7 @@ class NewsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val binding = ie.lorvirix.scrm.databinding.ActivityNewsBinding.inflate(layoutInflater)
+        val binding = ActivityNewsBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         // This lookup must come after setContentView, or the view is not found.
